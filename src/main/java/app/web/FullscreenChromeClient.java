@@ -24,6 +24,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
+
 import app.log.LogHelper;
 
 public class FullscreenChromeClient extends WebChromeClient
@@ -342,7 +344,7 @@ public class FullscreenChromeClient extends WebChromeClient
         {
             super( context );
 
-            setBackgroundColor( a.f.c.a_2.b( context, android.R.color.black ) );
+            setBackgroundColor( ContextCompat.getColor( context, android.R.color.black ) );
         }
 
         // --------------------------------------------------------------------------------------------

@@ -15,14 +15,13 @@ import android.widget.ProgressBar;
 
 import app.log.LogHelper;
 
-import b.b.a.b.b.p.c_2;
-
-import b.b.a.b.h.b0;
-import b.b.a.b.h.g;
-import b.b.a.b.h.i;
-import b.b.b.k.l;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+
+import common.util.AppUtils;
 
 import kr.or.galtavik.ksiflms.libweb.HybridWebView;
 
@@ -99,7 +98,7 @@ public class HybridWebViewClient extends WebViewClient
         HybridWebView webView = (HybridWebView)view;
 
         // 인터넷 끊김 화면 제거
-        if ( c_2.q( webView.context ) && webView.noInternetView != null && webView.noInternetView.getParent() != null )
+        if ( AppUtils.isNetworkAvailable( webView.context ) && webView.noInternetView != null && webView.noInternetView.getParent() != null )
         {
             ( (ViewGroup)webView.getParent() ).removeView( webView.noInternetView );
             webView.noInternetView = null;
@@ -132,32 +131,32 @@ public class HybridWebViewClient extends WebViewClient
         // url별로 처리
         if ( url.contains( "/login/login.do" ) )
         {
-            FirebaseInstanceId instanceId = FirebaseInstanceId.a();
-            g<b.b.b.k.a_2> instanceIdTask = instanceId.b( l.c( instanceId.b_4 ), "*" );
+            FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
+            Task<InstanceIdResult> instanceIdTask = instanceId.getInstanceId();
 
-            b.b.a.b.h.c_2<b.b.b.k.a_2> listener = new b.b.a.b.h.c_2<b.b.b.k.a_2>()
+            OnCompleteListener<InstanceIdResult> listener = new OnCompleteListener<InstanceIdResult>()
             {
                 @Override
-                public void a( g<b.b.b.k.a_2> task )
+                public void onComplete( Task<InstanceIdResult> task )
                 {
-                    if ( ! task.k() )
+                    if ( ! task.isSuccessful() )
                     {
-                        LogHelper.debug( "getInstanceId failed : " + task.f() );
+                        LogHelper.debug( "getInstanceId failed : " + task.getException() );
 
                         return;
                     }
 
                     // 디바이스 uuid
-                    uuid = c_2.g( context, "uuid_key", null );
+                    uuid = AppUtils.getStringPreference( context, "uuid_key", null );
 
                     // 푸시토큰
-                    pushToken = task.g().a();
+                    pushToken = task.getResult().getToken();
 
                     // os 구분
                     deviceOs = "Android";           //android, ios
 
                     // 버전 정보
-                    appVersion = c_2.f( context );
+                    appVersion = AppUtils.getVersionName( context );
 
                     // 펑션 호출
                     String script = "javascript:getMemberMobileInfo('" + uuid + "','" + pushToken + "','" + deviceOs + "','" + appVersion + "');";
@@ -166,12 +165,12 @@ public class HybridWebViewClient extends WebViewClient
                 }
             };
 
-            ( (b0)instanceIdTask ).m( i.a, listener );
+            instanceIdTask.addOnCompleteListener( TaskExecutors.MAIN_THREAD, listener );
         }
         else if ( url.contains( "/myPage/myPageSetting.do" ) )
         {
-            boolean autoFlag = c_2.h( context, "autoLogin", "settings" );
-            String tk = c_2.g( context, "loginTkn", "settings" );
+            boolean autoFlag = AppUtils.getBooleanPreference( context, "autoLogin", "settings" );
+            String tk = AppUtils.getStringPreference( context, "loginTkn", "settings" );
             String appVer = "";
 
             try

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.log.LogHelper;
 
-import b.b.a.b.b.p.c_2;
+import common.util.AppUtils;
 
 import kr.or.galtavik.ksiflms.libweb.HybridWebView;
 import kr.or.galtavik.ksiflms.view.ActHybridWeb;
@@ -85,7 +85,7 @@ public class JsBridge
     @JavascriptInterface
     public String getVerCode()
     {
-        return c_2.f( activity );
+        return AppUtils.getVersionName( activity );
     }
     
     /**
@@ -115,14 +115,14 @@ public class JsBridge
     {
         if ( "Y".equals( flag ) )
         {
-            c_2.s( activity, "autoLogin", true, "settings" );
-            c_2.r( activity, "loginTkn", tk,"settings" );
+            AppUtils.putBooleanPreference( activity, "autoLogin", true, "settings" );
+            AppUtils.putStringPreference( activity, "loginTkn", tk,"settings" );
 
         }
         else
         {
-            c_2.s( activity, "autoLogin", false, "settings" );
-            c_2.r( activity, "loginTkn", "","settings" );
+            AppUtils.putBooleanPreference( activity, "autoLogin", false, "settings" );
+            AppUtils.putStringPreference( activity, "loginTkn", "","settings" );
         }
     }
 }

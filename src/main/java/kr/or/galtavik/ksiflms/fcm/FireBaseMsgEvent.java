@@ -1,8 +1,5 @@
 package kr.or.galtavik.ksiflms.fcm;
 
-import a.f.b.k;
-import a.f.b.l;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -10,8 +7,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import app.log.LogHelper;
-import app.util.AppUtils;
+
+import common.util.AppUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -64,9 +64,9 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
     public final void showNotification(){
         Intent intent = null;
 
-        boolean isAutoLogin = AppUtils.getPrefBoolean(getApplicationContext(), "autoLogin", "settings");
-        String loginToken = AppUtils.getPrefString(getApplicationContext(), "loginTkn", "settings");
-        String uuid = AppUtils.getPrefString(getApplicationContext(), "uuid_key", null);
+        boolean isAutoLogin = AppUtils.getBooleanPreference(getApplicationContext(), "autoLogin", "settings");
+        String loginToken = AppUtils.getStringPreference(getApplicationContext(), "loginTkn", "settings");
+        String uuid = AppUtils.getStringPreference(getApplicationContext(), "uuid_key", null);
 
         if(link != null && isServiceLink(link)){
             // 웹화면으로 이동
@@ -101,20 +101,20 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        l notificationBuilder = new l(this, "KSIF_CH_01");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "KSIF_CH_01");
 
-        notificationBuilder.q.icon = R.mipmap.ic_launcher;
-        notificationBuilder.e(title);
-        notificationBuilder.d(message);
-        notificationBuilder.c(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(message);
+        notificationBuilder.setAutoCancel(true);
 
-        k bigTextStyle = new k();
-        bigTextStyle.b(message);
-        notificationBuilder.g(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(message);
+        notificationBuilder.setStyle(bigTextStyle);
 
-        notificationBuilder.f = pendingIntent;
-        notificationBuilder.h = ((badgeCount != null && !badgeCount.isEmpty()) ? Integer.parseInt(badgeCount) : 0);
-        notificationBuilder.i = 1;
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setNumber((badgeCount != null && !badgeCount.isEmpty()) ? Integer.parseInt(badgeCount) : 0);
+        notificationBuilder.setPriority(1);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -124,7 +124,7 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
 
         int timestamp = (int) (System.currentTimeMillis() / 1000L);
 
-        notificationManager.notify(timestamp, notificationBuilder.a());
+        notificationManager.notify(timestamp, notificationBuilder.build());
     }
 
 

@@ -24,10 +24,11 @@ import android.widget.ProgressBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.log.LogHelper;
-import app.util.AppUtils;
 import app.web.FullscreenChromeClient;
 import app.web.HybridWebViewClient;
 import app.web.LongClickBlocker;
+
+import common.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -127,7 +128,7 @@ public class HybridWebView extends WebView {
     }
 
     public void setHistoryClear(boolean historyClearOnLoad) {
-        this.webClient.historyClearOnLoad = historyClearOnLoad;
+        this.webClient.clearHistoryOnLoad = historyClearOnLoad;
     }
 
     public void setCustomChromeClient(FullscreenChromeClient chromeClient) {
@@ -223,7 +224,7 @@ public class HybridWebView extends WebView {
     public class NetworkChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            if (!AppUtils.isNetworkConnected(context)) {
+            if (!AppUtils.isNetworkAvailable(context)) {
                 // 연결이 끊기면 웹뷰 바로 뒤에 안내 화면을 추가
                 ViewGroup rootView = (ViewGroup)getParent();
                 if(noInternetView == null) {

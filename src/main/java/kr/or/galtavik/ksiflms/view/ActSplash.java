@@ -17,8 +17,7 @@ import common.permission.TedPermissionDefaults;
 import common.util.AppUtils;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
-
-import java.util.ArrayDeque;
+import com.gun0912.tedpermission.util.ObjectUtils;
 
 import kr.or.galtavik.ksiflms.R;
 
@@ -48,12 +47,12 @@ public class ActSplash extends Activity {
 
         final String[] permissions              = new String[] { Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-        if (AppUtils.isEmpty(permissions)) {
+        if (ObjectUtils.isEmpty(permissions)) {
             throw new IllegalArgumentException("You must setPermissions() on TedPermission");
         }
 
         if (Build.VERSION.SDK_INT < 23) {
-            permissionListener.onGranted();
+            permissionListener.onPermissionGranted();
         }
         else {
             Intent intent = new Intent(this, TedPermissionActivity.class);
@@ -71,13 +70,7 @@ public class ActSplash extends Activity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 
-            if (TedPermissionActivity.permissionListenerStack == null) {
-                TedPermissionActivity.permissionListenerStack = new ArrayDeque<>();
-            }
-
-            TedPermissionActivity.permissionListenerStack.push(permissionListener);
-
-            startActivity(intent);
+            TedPermissionActivity.startActivity(this, intent, permissionListener);
 
             for (String permission : permissions) {
                 getSharedPreferences("PREFS_NAME_PERMISSION", Context.MODE_PRIVATE)

@@ -1,6 +1,6 @@
 package kr.or.galtavik.ksiflms.view;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.Manifest;
 import android.app.DownloadManager;
@@ -25,6 +25,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.log.LogHelper;
@@ -34,7 +36,7 @@ import app.web.FullscreenChromeClient;
 import app.web.JsBridge;
 import app.widget.ActivityHolder;
 import app.widget.CustomToast;
-import b.b.a.b.b.p.c_2;
+import common.util.AppUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -47,7 +49,7 @@ import java.util.Objects;
 import kr.or.galtavik.ksiflms.R;
 import kr.or.galtavik.ksiflms.libweb.HybridWebView;
 
-public class MainActivity extends h implements DownloadListener {
+public class MainActivity extends AppCompatActivity implements DownloadListener {
 
 	/**
 	 * True from the end of onCreate until onDestroy.
@@ -90,9 +92,9 @@ public class MainActivity extends h implements DownloadListener {
 
 		webView.addJavascriptInterface(new JsBridge(MainActivity.this, webView), "android");
 
-		boolean autoLogin = c_2.h(hostContext, "autoLogin", "settings");
-		String loginTkn = c_2.g(hostContext, "loginTkn", "settings");
-		String uuid = c_2.g(hostContext, "uuid_key", null);
+		boolean autoLogin = AppUtils.getBooleanPreference(hostContext, "autoLogin", "settings");
+		String loginTkn = AppUtils.getStringPreference(hostContext, "loginTkn", "settings");
+		String uuid = AppUtils.getStringPreference(hostContext, "uuid_key", null);
 
 		CookieManager cookieManager =  CookieManager.getInstance();
 
@@ -203,15 +205,15 @@ public class MainActivity extends h implements DownloadListener {
 		// The first press, or any press more than 2000 ms after the stored time, only records the
 		// time and shows the toast. A second press within 2000 ms finishes the activity. For
 		// example, a press at 10000 ms stores 10000, and a press at 11500 ms (≤ 12000) exits.
-		long limitTime = holder.backPressedTime + 2000L;
+		long limitTime = holder.timeStamp + 2000L;
 		long currentTime = System.currentTimeMillis();
 
 		if (pressedTime > limitTime) {
-			holder.backPressedTime = currentTime;
+			holder.timeStamp = currentTime;
 			CustomToast toast = new CustomToast(holder.activity.getApplicationContext());
-			toast.textView.setText(R.string.app_finish);
+			toast.messageView.setText(R.string.app_finish);
 			toast.show();
-		} else if (currentTime <= holder.backPressedTime + 2000L) {
+		} else if (currentTime <= holder.timeStamp + 2000L) {
 			holder.activity.finish();
 		}
 	}
@@ -219,12 +221,12 @@ public class MainActivity extends h implements DownloadListener {
 	@Override
 	public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
 		// Storage Permissions
-		int permissionCheck = a.f.c.a_2.a(hostContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(hostContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// After asking for the permission the download is dropped. The user has to start it again
 		// once the permission is granted.
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission so prompt the user
-			a.f.b.a_2.e(
+			ActivityCompat.requestPermissions(
 				MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				300);
@@ -233,7 +235,7 @@ public class MainActivity extends h implements DownloadListener {
 		}
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-			a.f.b.a_2.e(
+			ActivityCompat.requestPermissions(
 				MainActivity.this,
 				new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				200);

@@ -1,0 +1,5 @@
+package app.task.flush;
+
+public class FlushEntry
+{
+}

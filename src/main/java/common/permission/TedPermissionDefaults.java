@@ -1,0 +1,6 @@
+package common.permission;
+
+public class TedPermissionDefaults
+{
+    public static final String TAG = "TedPermission";
+}

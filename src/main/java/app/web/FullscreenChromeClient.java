@@ -267,6 +267,8 @@ public class FullscreenChromeClient extends WebChromeClient
         if ( customView != null )
         {
             callback.onCustomViewHidden();
+
+            return;
         }
 
         if ( context instanceof Activity )

@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
@@ -26,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.time.Duration;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import kr.or.galtavik.ksiflms.view.ActSplash;
 import kr.or.galtavik.ksiflms.view.MainActivity;
@@ -42,6 +42,10 @@ public class AppStartTest {
         Robolectric.setupContentProvider(TedPermissionProvider.class);
     }
 
+    private static void click(int button) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
     private ActSplash launchAndAnswer(boolean grant) {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActSplash splash = Robolectric.buildActivity(ActSplash.class, launch).setup().get();
@@ -54,13 +58,13 @@ public class AppStartTest {
         TedPermissionActivity ted = Robolectric.buildActivity(TedPermissionActivity.class, ask).setup().get();
         if (!grant) {
             // The user reads the rationale, then refuses every permission and closes the deny dialog.
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            click(DialogInterface.BUTTON_POSITIVE);
             int[] denied = new int[permissions.length];
-            java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+            Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
             ted.onRequestPermissionsResult(10, permissions, denied);
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            click(DialogInterface.BUTTON_NEGATIVE);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         return splash;
     }
 
@@ -68,7 +72,7 @@ public class AppStartTest {
     public void launcherOpensMainScreenWithItsWebViewAfterPermissionsAreGranted() {
         ActSplash splash = launchAndAnswer(true);
         assertNull(shadowOf(app).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(splash.isFinishing());
@@ -86,9 +90,9 @@ public class AppStartTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.network_disable), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(splash.isFinishing());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

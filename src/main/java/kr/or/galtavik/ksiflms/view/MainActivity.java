@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 
 				final Intent openIntent = new Intent(Intent.ACTION_VIEW);
 				openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				openIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				// When DownloadManager reports no MIME type, one is derived from the file
 				// extension. For example, "/x/report.hwp" gives "hwp", which gives

@@ -121,9 +121,9 @@ public class WebPageTest {
         Intent other = follow("sms:0101234", true);
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals(Uri.parse("sms:0101234"), other.getData());
-        assertNull(follow("intent://open?appid=com.example.viewer", false));
+        assertNull(follow("intent://details?id=com.example.viewer", false));
 
-        String intentUrl = "intent://open?appid=com.example.viewer#Intent;scheme=viewer;end";
+        String intentUrl = "intent://details?id=com.example.viewer#Intent;scheme=market;end";
         assertEquals(Uri.parse("market://details?id=com.example.viewer"), follow(intentUrl, true).getData());
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);

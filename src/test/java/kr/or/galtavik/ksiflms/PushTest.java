@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.Map;
 
 import kr.or.galtavik.ksiflms.fcm.FireBaseMsgEvent;
 import kr.or.galtavik.ksiflms.view.ActPush;
@@ -44,8 +44,14 @@ public class PushTest {
         return posted.get(0);
     }
 
+    private static RemoteMessage push(String... pairs) {
+        Bundle bundle = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) bundle.putString(pairs[i], pairs[i + 1]);
+        return new RemoteMessage(bundle);
+    }
+
     private static RemoteMessage data(String link) {
-        return new RemoteMessage(Map.of("title", "%EA%B3%B5%EC%A7%80", "msg", "new+course%21", "link", link, "badgeCnt", "4"), null);
+        return push("title", "%EA%B3%B5%EC%A7%80", "msg", "new+course%21", "link", link, "badgeCnt", "4");
     }
 
     private static Intent opened(Notification notification) {
@@ -82,7 +88,7 @@ public class PushTest {
 
     @Test
     public void notificationPayloadUsesItsTitleAndBody() {
-        Notification notification = deliver(new RemoteMessage(Map.of(), new RemoteMessage.Notification("Title", "Body")));
+        Notification notification = deliver(push("gcm.n.e", "1", "gcm.n.title", "Title", "gcm.n.body", "Body"));
         assertEquals("Title", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));
     }

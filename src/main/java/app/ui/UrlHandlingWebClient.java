@@ -56,7 +56,8 @@ public class UrlHandlingWebClient extends HybridWebViewClient {
             int index = (!url.contains("#Intent;")) ? -1 : url.indexOf("#Intent;");
             if (index < 0) return false;
             String intentUrl = "";
-            String packagename = url.substring(20, index);
+            String packagename = uri.isHierarchical() ? uri.getQueryParameter("id") : null;
+            if (packagename == null) return false;
             try {
                 PackageManager packageManager = context2.getPackageManager();
                 Intent intent = packageManager.getLaunchIntentForPackage(packagename);

@@ -84,20 +84,20 @@ public class FullscreenChromeClient extends WebChromeClient
             acceptType = "";
         }
 
-        if ( acceptType == null || "".equals( acceptType ) || "*/*".equals( acceptType ) || "image/*" == acceptType )
+        if ( acceptType == null || "".equals( acceptType ) || "*/*".equals( acceptType ) || "image/*".equals( acceptType ) )
         {
             acceptType = "image/*";
         }
-        else if ( "audio/*" == acceptType )
+        else if ( "audio/*".equals( acceptType ) )
         {
             acceptType = "audio/*";
         }
 
         Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
         intent.addCategory( Intent.CATEGORY_OPENABLE );
-        intent.addCategory( Intent.EXTRA_ALLOW_MULTIPLE );
+        intent.putExtra( Intent.EXTRA_ALLOW_MULTIPLE, true );
 
-        if ( "audio/*" == acceptType )
+        if ( "audio/*".equals( acceptType ) )
         {
             intent.setAction( MediaStore.Audio.Media.RECORD_SOUND_ACTION );
         }
@@ -137,7 +137,7 @@ public class FullscreenChromeClient extends WebChromeClient
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
-            webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_ALWAYS_ALLOW );
+            webSettings.setMixedContentMode( WebSettings.MIXED_CONTENT_NEVER_ALLOW );
         }
 
         String userAgent = webSettings.getUserAgentString();
@@ -244,6 +244,13 @@ public class FullscreenChromeClient extends WebChromeClient
                 .setNegativeButton( android.R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     public void onClick( DialogInterface dialog, int which )
+                    {
+                        result.cancel();
+                    }
+                } )
+                .setOnCancelListener( new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel( DialogInterface dialog )
                     {
                         result.cancel();
                     }

@@ -129,7 +129,7 @@ public class HybridWebViewClient extends WebViewClient
         }
 
         // url별로 처리
-        if ( url.contains( "/login/login.do" ) )
+        if ( isPortalPage( url ) && url.contains( "/login/login.do" ) )
         {
             FirebaseInstanceId instanceId = FirebaseInstanceId.getInstance();
             Task<InstanceIdResult> instanceIdTask = instanceId.getInstanceId();
@@ -167,7 +167,7 @@ public class HybridWebViewClient extends WebViewClient
 
             instanceIdTask.addOnCompleteListener( TaskExecutors.MAIN_THREAD, listener );
         }
-        else if ( url.contains( "/myPage/myPageSetting.do" ) )
+        else if ( isPortalPage( url ) && url.contains( "/myPage/myPageSetting.do" ) )
         {
             boolean autoFlag = AppUtils.getBooleanPreference( context, "autoLogin", "settings" );
             String tk = AppUtils.getStringPreference( context, "loginTkn", "settings" );
@@ -189,6 +189,16 @@ public class HybridWebViewClient extends WebViewClient
 
             view.loadUrl( script );
         }
+    }
+
+    /**
+     * 앱이 여는 포털 서버의 https 페이지인지 확인한다. 기기 정보와 로그인 토큰은 이 페이지에만 넘긴다.
+     */
+    private static boolean isPortalPage( String url )
+    {
+        Uri uri = Uri.parse( url );
+
+        return "https".equals( uri.getScheme() ) && ( "www.portal.example".equals( uri.getHost() ) || "www.lms.example".equals( uri.getHost() ) );
     }
 
     // -------------------------------------------------------------------------------------------------

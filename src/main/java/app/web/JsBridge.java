@@ -62,7 +62,7 @@ public class JsBridge
             {
                 JSONObject data = new JSONObject( jsonStr );
                 url = data.getString( "url" );
-                postData = data.getString( "postData" );
+                postData = data.optString( "postData" );
             }
             catch ( JSONException e )
             {

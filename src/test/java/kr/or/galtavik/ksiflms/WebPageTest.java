@@ -80,6 +80,8 @@ public class WebPageTest {
                 shadowOf(web).getLastLoadedUrl());
 
         bridge.autoLoginAtChange("Y", "tk");
+        web.webClient.onPageFinished(web, "https://a.example/myPage/myPageSetting.do");
+        assertFalse(shadowOf(web).getLastLoadedUrl().contains("tk"));
         web.webClient.onPageFinished(web, PORTAL + "myPage/myPageSetting.do");
         assertEquals("javascript:setMemberMobileInfo('true','tk','1.0.0');", shadowOf(web).getLastLoadedUrl());
     }

@@ -97,7 +97,7 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
 
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int requestCode = 0;
+        int requestCode = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode /* Request code */, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 

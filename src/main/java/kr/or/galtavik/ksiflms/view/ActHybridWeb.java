@@ -40,7 +40,7 @@ public class ActHybridWeb extends Activity {
         settings.setTextZoom(100);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         // ProgressBar 추가

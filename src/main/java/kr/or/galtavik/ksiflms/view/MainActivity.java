@@ -258,10 +258,10 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 			int startIndex = contentDisposition.indexOf(FILENAME);
 
 			if(startIndex > 0) {
-				// Skips "filename=" plus one more character and drops the last character, which
-				// assumes a quoted value: for `attachment; filename="a.pdf"` this yields a.pdf. A
-				// header that begins with "filename=" (index 0) leaves the name empty.
-				fileName = contentDisposition.substring(startIndex + FILENAME.length() + 1, contentDisposition.length() - 1);
+				// Takes the text after "filename=" without its quotes: `attachment; filename="a.pdf"`
+				// and `attachment; filename=a.pdf` both yield a.pdf. A header that begins with
+				// "filename=" (index 0) leaves the name empty.
+				fileName = contentDisposition.substring(startIndex + FILENAME.length()).replace("\"", "");
 			}
 		} else {
 			// Guess the file name from the url.
@@ -342,10 +342,14 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 				Uri localUri = downloadManager.getUriForDownloadedFile(downloadId);
 				String downloadedMimeType = downloadManager.getMimeTypeForDownloadedFile(downloadId);
 
-				Cursor cursor = context.getContentResolver().query(localUri, null, null, null, null);
-				cursor.moveToNext();
+				// A failed or cancelled download has no file, so nothing is opened.
+				if (localUri == null)
+					return;
 
-				String path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
+				Cursor cursor = context.getContentResolver().query(localUri, null, null, null, null);
+				int dataColumn = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+
+				String path = cursor.moveToNext() && dataColumn >= 0 ? cursor.getString(dataColumn) : null;
 
 				cursor.close();
 
@@ -362,8 +366,9 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 				// When DownloadManager reports no MIME type, one is derived from the file
 				// extension. For example, "/x/report.hwp" gives "hwp", which gives
 				// "application/hwp". If MimeTypeMap finds no extension, the text after the last
-				// '.' is used; with no '.', that is the whole path.
-				if (TextUtils.isEmpty(downloadedMimeType)) {
+				// '.' is used; with no '.', that is the whole path. Without a path in the table, the
+				// download's own URI is opened.
+				if (TextUtils.isEmpty(downloadedMimeType) && path != null) {
 					String extension = MimeTypeMap.getFileExtensionFromUrl(path);
 
 					if (TextUtils.isEmpty(extension)) {

@@ -16,10 +16,8 @@ import kr.or.galtavik.ksiflms.libweb.HybridWebView;
 
 public class UrlHandlingWebClient extends HybridWebViewClient {
 
-    public Context context2;
     public UrlHandlingWebClient(Context context, HybridWebView webView) {
         super(context);
-        this.context2 = context;
     }
 
     @Override
@@ -59,13 +57,13 @@ public class UrlHandlingWebClient extends HybridWebViewClient {
             String packagename = uri.isHierarchical() ? uri.getQueryParameter("id") : null;
             if (packagename == null) return false;
             try {
-                PackageManager packageManager = context2.getPackageManager();
+                PackageManager packageManager = context.getPackageManager();
                 Intent intent = packageManager.getLaunchIntentForPackage(packagename);
                 if (intent == null) {
                     throw new ActivityNotFoundException();
                 }
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context2.startActivity(intent);
+                context.startActivity(intent);
             }
             catch(ActivityNotFoundException e) {
                 int indexAppStore = index + "#Intent;".length();
@@ -78,7 +76,7 @@ public class UrlHandlingWebClient extends HybridWebViewClient {
                 intentUrl = "market://details?id=" +  packagename;
                 Uri marketUri = Uri.parse(intentUrl);
                 Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
-                context2.startActivity(marketIntent);
+                context.startActivity(marketIntent);
                 return true;
             }
             return true;
@@ -90,7 +88,7 @@ public class UrlHandlingWebClient extends HybridWebViewClient {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 if (intent != null) {
                     // 설치 페이지로 이동
-                    context2.startActivity(intent);
+                    context.startActivity(intent);
                 }
                 return true;
             } catch (URISyntaxException e) {
@@ -98,11 +96,11 @@ public class UrlHandlingWebClient extends HybridWebViewClient {
             }
         }else if (url.startsWith("tel:")) {
             Intent callPhone = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-            context2.startActivity(callPhone) ;
+            context.startActivity(callPhone) ;
             return true;
         }else if (url.startsWith("mailto:")) {
             Intent mailTo = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            context2.startActivity(mailTo) ;
+            context.startActivity(mailTo) ;
             return true;
         }else if (url.startsWith("nativecall://")) {
             // 호출 이름만 읽고 로딩은 막음

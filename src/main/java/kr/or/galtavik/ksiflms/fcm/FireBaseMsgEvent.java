@@ -36,10 +36,10 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
         //파라미터 포멧이 Notification 일 떄.
         if(remoteMessage.getNotification() != null){
 
-            RemoteMessage.Notification notificatio = remoteMessage.getNotification();
-            LogHelper.debug("Message Notification Body: " + notificatio.getBody());
-            title = notificatio.getTitle();
-            message = notificatio.getBody();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            LogHelper.debug("Message Notification Body: " + notification.getBody());
+            title = notification.getTitle();
+            message = notification.getBody();
 
             showNotification();
         }

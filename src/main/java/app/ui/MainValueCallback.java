@@ -13,6 +13,6 @@ public class MainValueCallback implements ValueCallback {
 
     @Override
     public void onReceiveValue(Object o) {
-        LogHelper.debug("ActMain onReceiveValue :" + (Boolean) o);
+        LogHelper.debug("ActMain onReceiveValue :" + o);
     }
 }

@@ -27,7 +27,7 @@ public class CustomToast extends Toast
 		super( context );
 
 		View view = View.inflate( context, R.layout.custom_toast, null );
-		messageView = (TextView)view.findViewById( R.id.toastTv );
+		messageView = view.findViewById( R.id.toastTv );
 
 		setView( view );
 	}

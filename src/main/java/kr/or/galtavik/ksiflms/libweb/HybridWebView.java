@@ -235,7 +235,7 @@ public class HybridWebView extends WebView {
                     );
                     noInternetView.setLayoutParams(layoutParams);
 
-                    Button refreshButton = (Button) noInternetView.findViewById(R.id.relaodBt);
+                    Button refreshButton = noInternetView.findViewById(R.id.relaodBt);
                     refreshButton.setOnClickListener(reloadClickListener);
 
                     for (int i = 0, j = rootView.getChildCount(); i < j; i ++) {

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import app.ui.ClosePopupBridge;
 import app.ui.UrlHandlingWebClient;
 import app.web.FullscreenChromeClient;
@@ -25,7 +23,7 @@ public class ActHybridWeb extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_webview);
-        webView = (HybridWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         // WebView 설정
         WebSettings settings = webView.getSettings();
@@ -47,7 +45,7 @@ public class ActHybridWeb extends Activity {
         webView.createProgressBar();
 
         // SwipeRefreshLayout 추가
-        webView.setSwipeRefresh((SwipeRefreshLayout) findViewById(R.id.swipe_refresh));
+        webView.setSwipeRefresh(findViewById(R.id.swipe_refresh));
 
         // FullscreenChromeClient, UrlHandlingWebClient 설정
         webView.setCustomChromeClient(new FullscreenChromeClient(this));

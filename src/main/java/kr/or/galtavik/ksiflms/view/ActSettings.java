@@ -32,10 +32,10 @@ public class ActSettings extends AppCompatActivity implements View.OnClickListen
 
         setContentView(R.layout.act_settings);
 
-        logoutButton = (TextView) findViewById(R.id.logoutBtn);
+        logoutButton = findViewById(R.id.logoutBtn);
         logoutButton.setOnClickListener(this);
 
-        TextView versionTxt = (TextView) findViewById(R.id.versionTxt);
+        TextView versionTxt = findViewById(R.id.versionTxt);
         String version = "";
         try {
             version = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
@@ -44,10 +44,10 @@ public class ActSettings extends AppCompatActivity implements View.OnClickListen
         }
         versionTxt.setText(String.format("v %s", version));
 
-        pushCheckBox    = (CheckBox) findViewById(R.id.pushChk);
+        pushCheckBox    = findViewById(R.id.pushChk);
         pushCheckBox.setOnCheckedChangeListener(this);
 
-        lteCheckBox     = (CheckBox) findViewById(R.id.lteChk);
+        lteCheckBox     = findViewById(R.id.lteChk);
         lteCheckBox.setOnCheckedChangeListener(this);
 
         ActionBar actionBar = getSupportActionBar();

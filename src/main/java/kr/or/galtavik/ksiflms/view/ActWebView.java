@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import kr.or.galtavik.ksiflms.R;
 import kr.or.galtavik.ksiflms.libweb.HybridWebView;
 
@@ -24,7 +22,7 @@ public class ActWebView extends Activity {
         super.onCreate(savedInstanceState);
         context = this;
         setContentView(R.layout.activity_webview);
-        this.webView = (HybridWebView) findViewById(R.id.webView);
+        this.webView = findViewById(R.id.webView);
 
         ProgressBar bar = new ProgressBar(context);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -33,7 +31,7 @@ public class ActWebView extends Activity {
         bar.setLayoutParams(params);
 
         this.webView.setProgressBar(bar);
-        this.webView.setSwipeRefresh((SwipeRefreshLayout) findViewById(R.id.swipe_refresh));
+        this.webView.setSwipeRefresh(findViewById(R.id.swipe_refresh));
         loadUrlFromIntent(getIntent());
     }
 

@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 		// WebView 설정
 		setContentView(R.layout.activity_webview);
 
-		webView = (HybridWebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.createProgressBar();
 
-		SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+		SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipe_refresh);
 		webView.setSwipeRefresh(swipeRefresh);
 
 		webView.historyList.add("/lms/main/main.do");

@@ -95,7 +95,6 @@ public class FullscreenChromeClient extends WebChromeClient
 
         Intent intent = new Intent( Intent.ACTION_GET_CONTENT );
         intent.addCategory( Intent.CATEGORY_OPENABLE );
-        intent.putExtra( Intent.EXTRA_ALLOW_MULTIPLE, true );
 
         if ( "audio/*".equals( acceptType ) )
         {

@@ -72,10 +72,7 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
             // 웹화면으로 이동
             intent = new Intent(this, ActWebView.class);
 
-            String loginParam = "";
-
-
-            loginParam = "&isPushNoti=true";
+            String loginParam = "&isPushNoti=true";
             if(isAutoLogin){
                 try {
                     loginParam = "&isPushNoti=true&mberLoginTkn=" + URLEncoder.encode(loginToken, "UTF-8") + "&uuid=" + URLEncoder.encode(uuid, "UTF-8") + "&isAutoLogin=" + URLEncoder.encode(String.valueOf(isAutoLogin), "UTF-8");

@@ -56,9 +56,6 @@ public class HybridWebView extends WebView {
         this.context = context;
         this.historyList = new ArrayList<>();
 
-
-        Context viewContext = this.context;
-
         WebSettings settings = this.getSettings();
 
         settings.setDomStorageEnabled(true);
@@ -83,8 +80,8 @@ public class HybridWebView extends WebView {
             LogHelper.debug("User Agent : "+settings.getUserAgentString());
         }
 
-        this.webClient = new HybridWebViewClient(viewContext);
-        this.chromeClient = new FullscreenChromeClient(viewContext);
+        this.webClient = new HybridWebViewClient(context);
+        this.chromeClient = new FullscreenChromeClient(context);
 
         this.setWebViewClient(this.webClient);
         this.setWebChromeClient(this.chromeClient);
@@ -92,7 +89,7 @@ public class HybridWebView extends WebView {
 
         IntentFilter connectFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkChangeReceiver();
-        viewContext.registerReceiver(networkReceiver, connectFilter);
+        context.registerReceiver(networkReceiver, connectFilter);
 
         this.setOnLongClickListener(new LongClickBlocker(this));
 
@@ -150,21 +147,19 @@ public class HybridWebView extends WebView {
                 }
             });
 
-            final SwipeRefreshLayout refreshLayout = swipeRefresh;
-            WebView view = this;
             // 맨 위에 있을 때만 당겨서 새로고침 허용
-            view.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
-                    if (view.getScrollY() == 0) {
+                    if (getScrollY() == 0) {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                refreshLayout.setEnabled(true);
+                                swipeRefresh.setEnabled(true);
                             }
                         }, 1000);
                     } else {
-                        refreshLayout.setEnabled(false);
+                        swipeRefresh.setEnabled(false);
                     }
                 }
             });

@@ -42,7 +42,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -78,7 +77,6 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 		webView.setSwipeRefresh(swipeRefresh);
 
 		webView.historyList.add("/lms/main/main.do");
-		new ArrayList<>().addAll(webView.historyList);
 		webView.setDownloadListener(this);
 
 		final FullscreenChromeClient chromeClient = new FullscreenChromeClient(hostContext);

@@ -75,7 +75,7 @@ public class FullscreenChromeClient extends WebChromeClient
 
         String acceptType;
 
-        if ( Build.VERSION.SDK_INT >= 21 && fileChooserParams.getAcceptTypes() != null )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && fileChooserParams.getAcceptTypes() != null )
         {
             acceptType = fileChooserParams.getAcceptTypes()[ 0 ];
         }
@@ -158,7 +158,7 @@ public class FullscreenChromeClient extends WebChromeClient
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie( true );
 
-        if ( Build.VERSION.SDK_INT >= 21 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
         {
             cookieManager.setAcceptThirdPartyCookies( smallWebView, true );
         }

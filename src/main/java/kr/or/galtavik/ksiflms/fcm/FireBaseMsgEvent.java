@@ -111,7 +111,7 @@ public class FireBaseMsgEvent extends FirebaseMessagingService {
 
         notificationBuilder.setContentIntent(pendingIntent);
         notificationBuilder.setNumber((badgeCount != null && !badgeCount.isEmpty()) ? Integer.parseInt(badgeCount) : 0);
-        notificationBuilder.setPriority(1);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class ActSplash extends Activity {
             throw new IllegalArgumentException("You must setPermissions() on TedPermission");
         }
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             permissionListener.onPermissionGranted();
         }
         else {
@@ -66,7 +67,7 @@ public class ActSplash extends Activity {
             intent.putExtra("setting_button_text", (CharSequence) null);
             intent.putExtra("denied_dialog_close_text", (CharSequence) closeText);
             intent.putExtra("rationale_confirm_text", (CharSequence) confirmText);
-            intent.putExtra("screen_orientation", -1);
+            intent.putExtra("screen_orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
 

@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity implements DownloadListener 
 
 		// check session cookies
 		if(autoLogin == false) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ValueCallback<Boolean> resultCallback = new MainValueCallback(this);
 				cookieManager.removeSessionCookies(resultCallback);
 			}
